@@ -66,7 +66,7 @@ final class MdNativePush {
      * Base address used both to look up the session cookie and to build every API path, so the
      * cookie and the requests always refer to the same site.
      */
-    private static final String HOME = "https://portal.example/";
+    private static final String HOME = "https://beltenia.ru/";
     /**
      * Takes the md_session value only when it is exactly 64 lowercase hex characters and stands as
      * a whole cookie, either at the start of the string or after a semicolon.

@@ -88,7 +88,7 @@ final class MdPublicNews {
             HttpsURLConnection connection = null;
             try {
                 connection = (HttpsURLConnection) new URL(
-                        "https://city-portal.example/api/android/public-news").openConnection();
+                        "https://beltenia.ru/api/android/public-news").openConnection();
                 // Redirects are not followed, so a 3xx answer fails the 200 check below and
                 // nothing is stored.
                 connection.setInstanceFollowRedirects(false);

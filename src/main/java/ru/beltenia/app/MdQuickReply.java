@@ -102,7 +102,7 @@ public final class MdQuickReply extends BroadcastReceiver {
                 if (MdNativePush.sessionEligible()
                         && expectedFp.equals(MdNativePush.fingerprint(session))) {
                     c = (HttpsURLConnection) new URL(
-                            "https://city-portal.example/api/messages").openConnection();
+                            "https://beltenia.ru/api/messages").openConnection();
                     c.setInstanceFollowRedirects(false);
                     c.setConnectTimeout(3500);
                     c.setReadTimeout(4000);

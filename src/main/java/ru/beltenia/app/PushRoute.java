@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 final class PushRoute {
-  private static final String HOME = "https://cityportal.example/";
+  private static final String HOME = "https://beltenia.ru/";
 
   static String fromIntent(Intent intent) {
     if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return null;
@@ -14,7 +14,7 @@ final class PushRoute {
 
     // App link on the site itself: only news and ad pages are routed.
     if ("https".equalsIgnoreCase(uri.getScheme())
-        && "cityportal.example".equalsIgnoreCase(uri.getHost()) && uri.getUserInfo() == null) {
+        && "beltenia.ru".equalsIgnoreCase(uri.getHost()) && uri.getUserInfo() == null) {
       int port = uri.getPort();
       // -1 means no port was given; any explicit port other than 443 is refused.
       if (port != -1 && port != 443) return null;
@@ -27,8 +27,8 @@ final class PushRoute {
       return null;
     }
 
-    // Custom scheme deep link of the form cityportal://open/<path>.
-    if (!"cityportal".equals(uri.getScheme())) return null;
+    // Custom scheme deep link of the form beltenia://open/<path>.
+    if (!"beltenia".equals(uri.getScheme())) return null;
     if (!"open".equals(uri.getEncodedAuthority())) return null;
     // Refusing query and fragment leaves only the path to decide the target.
     if (uri.getEncodedQuery() != null || uri.getEncodedFragment() != null) return null;
@@ -46,10 +46,10 @@ final class PushRoute {
         || path.matches("/chats/room/[a-zA-Z0-9_-]{1,80}"))
       return HOME + "#" + path;
 
-    if (path.equals("/services")) return "https://cityportal.example/services";
-    if (path.equals("/services/orders")) return "https://cityportal.example/services?tab=orders";
+    if (path.equals("/services")) return "https://beltenia.ru/services";
+    if (path.equals("/services/orders")) return "https://beltenia.ru/services?tab=orders";
     if (path.equals("/services/partner/orders"))
-      return "https://cityportal.example/services/partner?tab=orders";
+      return "https://beltenia.ru/services/partner?tab=orders";
 
     return null;
   }
