@@ -29,13 +29,13 @@ import portal.PortalStub;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        PortalStub stub = TestPortal.up();
+        PortalStub stub = HostSetup.up();
         stub.seed("stubs/seed.json");
-        TestPortal.signIn(stub, TestPortal.SESSION, "anna");
-        TestPortal.allowNotifications();
+        HostSetup.signIn(stub, HostSetup.SESSION, "anna");
+        HostSetup.allowNotifications();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NotificationManager shade = activity.getSystemService(NotificationManager.class);
-        TestPortal.await(() -> shade.getActiveNotifications().length > 0 && stub.queue("anna").isEmpty());
+        HostSetup.await(() -> shade.getActiveNotifications().length > 0 && stub.queue("anna").isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
 
         WebView web = find(activity.getWindow().getDecorView(), WebView.class);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -13,20 +15,33 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import portal.PortalStub;
 
 /** What Android and the signed-in WebView give the app before a test drives it. */
-final class TestPortal {
+final class HostSetup {
     static final String SESSION = "5e55105e55105e55105e55105e55105e55105e55105e55105e55105e55105e55";
 
-    private TestPortal() { }
+    private HostSetup() { }
 
     /** The emptied portal stand-in, with the manifest's providers created as at process start. */
     static PortalStub up() throws Exception {
         PortalStub stub = PortalStub.start();
         Robolectric.setupContentProvider(InitializationProvider.class, "ru.beltenia.app.androidx-startup");
+        online(true);
         return stub;
+    }
+
+    /** The active network with or without validated internet. */
+    static void online(boolean on) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (on) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /** The md_session cookie that the portal's login leaves in the WebView. */
