@@ -3,34 +3,72 @@ package ru.beltenia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import portal.PortalStub;
 
 /** What Android and the signed-in WebView give the app before a test drives it. */
 final class HostSetup {
-    static final String SESSION = "5e55105e55105e55105e55105e55105e55105e55105e55105e55105e55105e55";
+    static final String HOME = "https://beltenia.ru/";
 
     private HostSetup() { }
 
-    /** The emptied portal stand-in, with the manifest's providers created as at process start. */
+    /**
+     * The emptied portal stand-in, an online network, and the manifest's providers created as at
+     * process start. WorkManager outlives an application in this JVM: a later test's gets its own.
+     */
     static PortalStub up() throws Exception {
         PortalStub stub = PortalStub.start();
+        Application app = RuntimeEnvironment.getApplication();
+        if (WorkManagerImpl.isInitialized()) {
+            WorkManagerImpl.getInstance().cancelAllWork().getResult().get(5, TimeUnit.SECONDS);
+            Configuration configuration = new Configuration.Builder().build();
+            WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, configuration,
+                    new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        }
         Robolectric.setupContentProvider(InitializationProvider.class, "ru.beltenia.app.androidx-startup");
+        CookieManager.getInstance().removeAllCookies(null);
         online(true);
         return stub;
+    }
+
+    /** A new portal session for the user, as the portal's login leaves it in the WebView. */
+    static String signIn(PortalStub stub, String user) throws Exception {
+        String token = MdNativePush.fingerprint(user + UUID.randomUUID());
+        stub.sessions.put(token, user);
+        CookieManager.getInstance().setCookie(HOME, "md_session=" + token);
+        return token;
+    }
+
+    static void allowNotifications() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** The active network with or without validated internet. */
@@ -44,15 +82,40 @@ final class HostSetup {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
-    /** The md_session cookie that the portal's login leaves in the WebView. */
-    static void signIn(PortalStub stub, String token, String user) {
-        stub.sessions.put(token, user);
-        CookieManager.getInstance().setCookie("https://beltenia.ru/", "md_session=" + token);
+    /** MainActivity started by Android with the given intent (null: from the launcher), resumed. */
+    static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
-    static void allowNotifications() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    static WebView web(MainActivity activity) {
+        return find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    static WebViewClient client(MainActivity activity) {
+        return shadowOf(web(activity)).getWebViewClient();
+    }
+
+    static String loaded(MainActivity activity) {
+        return shadowOf(web(activity)).getLastLoadedUrl();
+    }
+
+    /** The dialog on top, or null when none is showing. */
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Clicks the dialog's button and runs what it posts. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main thread's tasks until the condition holds, for up to 10 s of real time. */
@@ -63,5 +126,16 @@ final class HostSetup {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
