@@ -45,8 +45,8 @@ public final class PortalStub {
     public final Map<String, String> sessions = new HashMap<>();
     /** Per user, the notifications not yet acknowledged, in order. */
     public final Map<String, List<JSONObject>> queues = new HashMap<>();
-    /** Devices that told the portal their notifications are off. */
-    public final Set<String> disabled = new HashSet<>();
+    /** The devices that told the portal their notifications are off, once per message. */
+    public final List<String> disabled = new ArrayList<>();
     /** Sent messages: {from, dm, body}. */
     public final List<JSONObject> messages = new ArrayList<>();
     public JSONArray news = new JSONArray();
