@@ -11,12 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.webkit.WebResourceRequest;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,14 +109,7 @@ public class SessionJobsTest {
     public void theLogoutPostStopsPushAndClearsItsNotifications() throws Exception {
         signedInWithDms();
         ActivityController<MainActivity> activity = HostSetup.launch(null);
-        WebResourceRequest logout = new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(HostSetup.HOME + "api/logout"); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "POST"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        WebResourceRequest logout = HostSetup.request(HostSetup.HOME + "api/logout", "POST", false);
         assertNull(HostSetup.client(activity.get()).shouldInterceptRequest(HostSetup.web(activity.get()), logout));
         assertEquals(MdFastPushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(MdNativePush.sessionEligible());
