@@ -18,12 +18,14 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -45,11 +47,15 @@ final class HostSetup {
 
     /**
      * The emptied portal stand-in, an online network, and the manifest's providers created as at
-     * process start. WorkManager outlives an application in this JVM: a later test's gets its own.
+     * process start. WorkManager and FileProvider's folders outlive an application in this JVM: a
+     * later test's gets its own.
      */
     static PortalStub up() throws Exception {
         PortalStub stub = PortalStub.start();
         Application app = RuntimeEnvironment.getApplication();
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
         if (WorkManagerImpl.isInitialized()) {
             WorkManagerImpl.getInstance().cancelAllWork().getResult().get(5, TimeUnit.SECONDS);
             Configuration configuration = new Configuration.Builder().build();
