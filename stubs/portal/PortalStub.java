@@ -70,6 +70,7 @@ public final class PortalStub {
         sessions.clear(); queues.clear(); disabled.clear(); messages.clear(); files.clear();
         news = new JSONArray();
         release = null;
+        nextId = 1;
     }
 
     /** Seeds from a JSON file: {sessions: {token: user}, queue: {user: [item]}, news: [..]}. */

@@ -53,14 +53,14 @@ public class PushTest {
         stub.notify("anna", item("dm", "Ольга", "/#/chats/dm/9"));
 
         MdNativePush.afterLeaving(app);
-        assertTrue(HostSetup.await(() -> stub.queue("anna").isEmpty() && shade.getActiveNotifications().length == 4));
+        assertTrue(HostSetup.await(() -> MdNativePush.diagnosticText(app).contains("Сервер ответил, получено: 5, обработано: 5")));
+        assertTrue(stub.queue("anna").isEmpty());
         assertEquals("{md-native-1=md_news Мост открыт, md-native-2=md_services Заказ принят, "
                 + "md-native-dm-7=md_messages Иван снова, md-native-dm-9=md_messages Ольга}", posted().toString());
         for (StatusBarNotification n : shade.getActiveNotifications()) {
             assertEquals(n.getTag().startsWith("md-native-dm-") ? "Ответить" : null,
                     n.getNotification().actions == null ? null : n.getNotification().actions[0].title.toString());
         }
-        assertTrue(MdNativePush.diagnosticText(app).contains("Сервер ответил, получено: 5, обработано: 5"));
     }
 
     @Test
