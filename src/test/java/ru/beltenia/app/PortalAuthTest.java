@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +80,15 @@ public class PortalAuthTest {
     }
 
     @Test
-    public void anotherRequestsCallbackRedeemsNothingAndCancelForgetsTheSignIn() {
+    public void anotherRequestsCallbackRedeemsNothingAFailedPageSaysSoAndCancelForgetsTheSignIn() {
         assertTrue(click(HostSetup.HOME + "android/auth/yandex"));
         HostSetup.press(HostSetup.dialog(), DialogInterface.BUTTON_POSITIVE);
+        String request = shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("request_id");
         controller.newIntent(callback("0123456789abcdef0123456789abcdef"));
         assertNull(PostingWebView.url);
+        controller.newIntent(callback(request));
+        HostSetup.client(activity).onPageFinished(HostSetup.web(activity), HostSetup.HOME + "android/auth/failed");
+        assertEquals("Вход не подтверждён. Можно повторить попытку.", ShadowToast.getTextOfLatestToast());
 
         controller.pause().resume();
         AlertDialog again = HostSetup.dialog();
