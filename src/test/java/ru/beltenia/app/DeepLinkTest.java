@@ -21,21 +21,14 @@ public class DeepLinkTest {
     }
 
     @Test
-    public void aNewsLinkOpensItsPageAtStartAndAsANewIntent() throws Exception {
+    public void linksAndShortcutsOpenTheirPagesAtStartAndAsNewIntents() throws Exception {
         HostSetup.up();
         ActivityController<MainActivity> controller = HostSetup.launch(view("beltenia://open/news/42"));
         assertEquals(HostSetup.HOME + "#/news/42", HostSetup.loaded(controller.get()));
-        controller.newIntent(view("beltenia://open/ads/7"));
-        assertEquals(HostSetup.HOME + "#/ads/7", HostSetup.loaded(controller.get()));
-    }
-
-    @Test
-    public void launcherShortcutsOpenNewsAndServices() throws Exception {
-        HostSetup.up();
-        ActivityController<MainActivity> controller = HostSetup.launch(view("beltenia://open/news"));
-        assertEquals(HostSetup.HOME + "#/news", HostSetup.loaded(controller.get()));
-        controller.newIntent(view("beltenia://open/services"));
+        controller.newIntent(HostSetup.shortcut("services"));
         assertEquals(HostSetup.HOME + "services", HostSetup.loaded(controller.get()));
+        controller.newIntent(HostSetup.shortcut("news"));
+        assertEquals(HostSetup.HOME + "#/news", HostSetup.loaded(controller.get()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.xmlpull.v1.XmlPullParser;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,6 +137,20 @@ final class HostSetup {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The VIEW intent of a launcher shortcut, as res/xml/md_shortcuts declares it. */
+    static Intent shortcut(String id) throws Exception {
+        String android = "http://schemas.android.com/apk/res/android", current = null;
+        XmlResourceParser xml = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.md_shortcuts);
+        for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
+            if (event != XmlPullParser.START_TAG) continue;
+            if (xml.getName().equals("shortcut")) current = xml.getAttributeValue(android, "shortcutId");
+            if (xml.getName().equals("intent") && id.equals(current)) {
+                return new Intent(xml.getAttributeValue(android, "action"), Uri.parse(xml.getAttributeValue(android, "data")));
+            }
+        }
+        throw new AssertionError("no shortcut " + id);
     }
 
     /** A request as the WebView hands it to its client. */

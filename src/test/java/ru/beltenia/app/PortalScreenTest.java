@@ -149,13 +149,13 @@ public class PortalScreenTest {
     @Test
     public void theSettingsShortcutOpensTheMenuWithAboutAndClearCache() throws Exception {
         HostSetup.up();
-        ActivityController<MainActivity> controller = HostSetup.launch(view("beltenia://open/settings"));
+        ActivityController<MainActivity> controller = HostSetup.launch(HostSetup.shortcut("settings"));
         AlertDialog menu = HostSetup.dialog();
         assertEquals(6, shadowOf(menu).getItems().length);
         shadowOf(menu).clickOnItem(4);
         assertTrue(HostSetup.message(HostSetup.dialog()).startsWith("Мой Джанкой 1.0.9 (19)\n"));
 
-        controller.newIntent(view("beltenia://open/settings"));
+        controller.newIntent(HostSetup.shortcut("settings"));
         shadowOf(HostSetup.dialog()).clickOnItem(5);
         HostSetup.press(HostSetup.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(HostSetup.web(controller.get())).wasClearCacheCalled());

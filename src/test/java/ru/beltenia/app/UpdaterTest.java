@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -44,8 +43,8 @@ public class UpdaterTest {
     }
 
     /** Opens the settings menu through its shortcut and picks "Проверить обновление". */
-    private static MainActivity checkFromTheMenu() {
-        MainActivity activity = HostSetup.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("beltenia://open/settings"))).get();
+    private static MainActivity checkFromTheMenu() throws Exception {
+        MainActivity activity = HostSetup.launch(HostSetup.shortcut("settings")).get();
         shadowOf(HostSetup.dialog()).clickOnItem(2);
         return activity;
     }
@@ -71,7 +70,7 @@ public class UpdaterTest {
     public void theShortcutsCheckWaitsForTheOverlayThenInstalls() throws Exception {
         released(20);
         long created = SystemClock.uptimeMillis();
-        MainActivity activity = HostSetup.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("beltenia://open/update"))).get();
+        MainActivity activity = HostSetup.launch(HostSetup.shortcut("update")).get();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 9_000 - SystemClock.uptimeMillis()));
         assertNull(HostSetup.dialog());
