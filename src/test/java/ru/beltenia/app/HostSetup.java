@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,10 +50,13 @@ final class HostSetup {
 
     /**
      * The emptied portal stand-in, an online network, and the manifest's providers created as at
-     * process start. WorkManager and FileProvider's folders outlive an application in this JVM: a
-     * later test's gets its own.
+     * process start. WorkManager, FileProvider's folders and a push poll in flight outlive an
+     * application in this JVM: a later test waits for the poll and gets its own of the others.
      */
     static PortalStub up() throws Exception {
+        Field busy = MdNativePush.class.getDeclaredField("BUSY");
+        busy.setAccessible(true);
+        for (int i = 0; i < 200 && ((AtomicBoolean) busy.get(null)).get(); i++) Thread.sleep(50);
         PortalStub stub = PortalStub.start();
         Application app = RuntimeEnvironment.getApplication();
         Field folders = FileProvider.class.getDeclaredField("sCache");
