@@ -247,7 +247,7 @@ final class MdNativePush {
      * Writes two lowercase hex digits per byte, high nibble first, so 32 bytes become 64
      * characters, the length the device-id and session patterns expect.
      */
-    private static String hex(byte[] value) {
+    static String hex(byte[] value) {
         StringBuilder out = new StringBuilder();
         for (byte b : value) out.append(Character.forDigit((b & 0xff) >>> 4, 16)).append(Character.forDigit(b & 0xf, 16));
         return out.toString();

@@ -84,8 +84,6 @@ final class PortalAuth {
     private static String random(int bytes) {
         byte[] raw = new byte[bytes];
         new SecureRandom().nextBytes(raw);
-        StringBuilder out = new StringBuilder();
-        for (byte b : raw) out.append(String.format("%02x", b & 0xff));
-        return out.toString();
+        return MdNativePush.hex(raw);
     }
 }
