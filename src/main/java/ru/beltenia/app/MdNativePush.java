@@ -377,7 +377,7 @@ final class MdNativePush {
             }
             // The session may have changed during the network request; never display or
             // acknowledge the old account's notifications after that point.
-            if (!token.equals(session()) || fp.equals(logoutBlocked) || !allowed(context, m)) return true;
+            if (!token.equals(session()) || fp.equals(logoutBlocked) || !allowed(context, m)) return outcome(context, fromBackground, "Сессия или уведомления изменились во время проверки", true);
             JSONArray items = response.optJSONArray("items");
             if (!response.optBoolean("ok") || items == null) {
                 return outcome(context, fromBackground, "Некорректный ответ сервера", false);
@@ -414,7 +414,7 @@ final class MdNativePush {
                 String dmId = Long.toString(dmItem.getLong("id"));
                 // Checked before each notification because the session can change or notifications
                 // can be turned off while this loop runs.
-                if (!token.equals(session()) || fp.equals(logoutBlocked) || !allowed(context, m)) return true;
+                if (!token.equals(session()) || fp.equals(logoutBlocked) || !allowed(context, m)) return outcome(context, fromBackground, "Сессия или уведомления изменились во время проверки", true);
                 if (!old.contains(dmId)) {
                     show(context, m, dmItem, dmId, official_known ? official : -1, fp);
                     old.add(dmId);
@@ -434,7 +434,7 @@ final class MdNativePush {
                 long id = item.optLong("id", 0);
                 if (id <= 0) continue;
                 String sid = Long.toString(id);
-                if (!token.equals(session()) || fp.equals(logoutBlocked) || !allowed(context, m)) return true;
+                if (!token.equals(session()) || fp.equals(logoutBlocked) || !allowed(context, m)) return outcome(context, fromBackground, "Сессия или уведомления изменились во время проверки", true);
                 if (!old.contains(sid)) {
                     if (!"dm".equals(item.optString("kind"))) show(context, m, item, sid, official_known ? official : -1, fp); old.add(sid);
                     if (!p.edit().putStringSet("posted", new HashSet<>(old)).commit()) return false;
