@@ -382,14 +382,14 @@ final class MdNativePush {
             if (!response.optBoolean("ok") || items == null) {
                 return outcome(context, fromBackground, "Некорректный ответ сервера", false);
             }
-            // optInt returns -1 when the field is missing, which clamps to 0, so official_known is
+            // optInt returns -1 when the field is missing, which clamps to 0, so officialKnown is
             // what tells a real zero from a missing count. Example: a missing field gives official
             // 0 and known false, and show then receives -1.
             int official = Math.max(0, Math.min(999, response.optInt("dm_unread", -1)));
-            boolean official_known = response.has("dm_unread");
+            boolean officialKnown = response.has("dm_unread");
             // A known count of zero means every direct message has been read, so all DM
             // notifications are removed.
-            if (official_known && official == 0) {
+            if (officialKnown && official == 0) {
                 for (StatusBarNotification notification : m.getActiveNotifications()) {
                     if (notification.getTag() != null && (notification.getTag().equals("md-native-dm") || notification.getTag().startsWith("md-native-dm-"))) m.cancel(notification.getTag(), notification.getId());
                 }
@@ -400,15 +400,14 @@ final class MdNativePush {
             Set<String> active = new HashSet<>();
             int limit = Math.min(items.length(), 40);
             for (int i = 0; i < limit; i++) {
-                JSONObject body = items.optJSONObject(i); if (body != null) active.add(Long.toString(body.optLong("id", 0)));
+                JSONObject item = items.optJSONObject(i); if (item != null) active.add(Long.toString(item.optLong("id", 0)));
             }
             old.retainAll(active);
             // Maps each DM conversation tag to the index of its last item among the first 40. A
             // later put overwrites the index, so each conversation shows only one notification per
             // poll.
             LinkedHashMap<String, Integer> dmNewest = new LinkedHashMap<>();
-            int dmLimit = Math.min(items.length(), 40);
-            for (int i = 0; i < dmLimit; i++) { JSONObject x = items.optJSONObject(i); if (x != null && x.optLong("id", 0) > 0 && "dm".equals(x.optString("kind"))) dmNewest.put(dmTag(x), i); }
+            for (int i = 0; i < limit; i++) { JSONObject item = items.optJSONObject(i); if (item != null && item.optLong("id", 0) > 0 && "dm".equals(item.optString("kind"))) dmNewest.put(dmTag(item), i); }
             for (int dmIndex : dmNewest.values()) {
                 JSONObject dmItem = items.getJSONObject(dmIndex);
                 String dmId = Long.toString(dmItem.getLong("id"));
@@ -416,7 +415,7 @@ final class MdNativePush {
                 // can be turned off while this loop runs.
                 if (!token.equals(session()) || fp.equals(logoutBlocked) || !allowed(context, m)) return outcome(context, fromBackground, "Сессия или уведомления изменились во время проверки", true);
                 if (!old.contains(dmId)) {
-                    show(context, m, dmItem, dmId, official_known ? official : -1, fp);
+                    show(context, m, dmItem, dmId, officialKnown ? official : -1, fp);
                     old.add(dmId);
                     // The posted set is committed after each notification, so a crash midway does
                     // not show the same item again on the next poll.
@@ -424,11 +423,10 @@ final class MdNativePush {
                 }
             }
             JSONArray done = new JSONArray(); JSONArray received = new JSONArray();
-            int newest = Math.min(items.length(), 40);
             // Every positive id in the first 40 items is acknowledged, including ones posted by an
             // earlier poll. DM items that the per-conversation pass left out are marked posted
             // here without being shown.
-            for (int i = 0; i < newest; i++) {
+            for (int i = 0; i < limit; i++) {
                 JSONObject item = items.optJSONObject(i);
                 if (item == null) continue;
                 long id = item.optLong("id", 0);
@@ -436,14 +434,14 @@ final class MdNativePush {
                 String sid = Long.toString(id);
                 if (!token.equals(session()) || fp.equals(logoutBlocked) || !allowed(context, m)) return outcome(context, fromBackground, "Сессия или уведомления изменились во время проверки", true);
                 if (!old.contains(sid)) {
-                    if (!"dm".equals(item.optString("kind"))) show(context, m, item, sid, official_known ? official : -1, fp); old.add(sid);
+                    if (!"dm".equals(item.optString("kind"))) show(context, m, item, sid, officialKnown ? official : -1, fp); old.add(sid);
                     if (!p.edit().putStringSet("posted", new HashSet<>(old)).commit()) return false;
                 }
                 done.put(id);
-                JSONObject rm = item.optJSONObject("message");
+                JSONObject message = item.optJSONObject("message");
                 // A message counts as received only when it has a positive id and both body and
                 // image_url fields.
-                if (rm != null && rm.optLong("id", 0) > 0 && rm.has("body") && rm.has("image_url")) received.put(rm.optLong("id"));
+                if (message != null && message.optLong("id", 0) > 0 && message.has("body") && message.has("image_url")) received.put(message.optLong("id"));
             }
             // The session is checked again so that items fetched for one account are never
             // acknowledged after it has changed or been blocked.
@@ -501,10 +499,10 @@ final class MdNativePush {
         // count arrives as -1 and does not suppress it.
         if (direct && officialUnread == 0) return;
         String channel = kind.equals("dm") || kind.equals("friend_request") || kind.equals("friend_accept") || kind.equals("room_reply") ? "md_messages" : kind.startsWith("cs_") ? "md_services" : kind.equals("classifieds") ? "md_ads" : kind.equals("bulletin") || kind.equals("news_reply") ? "md_news" : "md_general";
-        android.app.NotificationChannel installed = m.getNotificationChannel(channel);
+        NotificationChannel installed = m.getNotificationChannel(channel);
         // A missing or disabled channel would make the post pointless, so the notification is
         // skipped.
-        if (installed == null || installed.getImportance() == android.app.NotificationManager.IMPORTANCE_NONE) return;
+        if (installed == null || installed.getImportance() == NotificationManager.IMPORTANCE_NONE) return;
         String path = route(item.optString("url")); if (direct && !path.equals("/chats") && !path.matches("/chats/dm/[1-9][0-9]{0,11}")) path = "/chats";
         Uri uri = Uri.parse("beltenia://open" + path);
         Intent i = new Intent(Intent.ACTION_VIEW, uri, c, MainActivity.class)
