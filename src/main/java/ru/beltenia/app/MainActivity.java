@@ -12,10 +12,15 @@
 package ru.beltenia.app;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -28,9 +33,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
@@ -61,6 +68,8 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
@@ -290,7 +299,7 @@ public final class MainActivity extends Activity {
         view.pauseMotion();
         // Fades out over 180 ms only when animators are enabled and the activity is visible.
         // Otherwise the view is removed at once.
-        if (!android.animation.ValueAnimator.areAnimatorsEnabled() || !foreground) {
+        if (!ValueAnimator.areAnimatorsEnabled() || !foreground) {
             content.removeView(view);
         } else {
             view.animate().alpha(0f).setDuration(180).withEndAction(() ->
@@ -335,10 +344,10 @@ public final class MainActivity extends Activity {
      * of 0 is skipped.
      */
     private void cleanCameraCache() {
-        java.io.File[] files = new java.io.File(getCacheDir(), "camera").listFiles();
+        File[] files = new File(getCacheDir(), "camera").listFiles();
         if (files == null) return;
         long cutoff = System.currentTimeMillis() - 7L * 24L * 60L * 60L * 1000L;
-        for (java.io.File file : files) {
+        for (File file : files) {
             if (file.isFile() && file.getName().startsWith("md-photo-") &&
                     file.lastModified() > 0 && file.lastModified() < cutoff) file.delete();
         }
@@ -348,9 +357,9 @@ public final class MainActivity extends Activity {
      * Sends the text through the system share chooser with a fixed chooser title.
      */
     private void shareLink(String value) {
-        startActivity(android.content.Intent.createChooser(new android.content.Intent(
-                android.content.Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(android.content.Intent.EXTRA_TEXT, value), "Поделиться через…"));
+        startActivity(Intent.createChooser(new Intent(
+                Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, value), "Поделиться через…"));
     }
 
     /**
@@ -358,8 +367,8 @@ public final class MainActivity extends Activity {
      * because a configuration change recreates the activity.
      */
     private boolean night() {
-        return (getResources().getConfiguration().uiMode & android.content.res.Configuration
-                .UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        return (getResources().getConfiguration().uiMode & Configuration
+                .UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
@@ -456,7 +465,7 @@ public final class MainActivity extends Activity {
         // Draws behind the system bars. The insets listener below then pads content by hand, and
         // the status bar strip colors the top area.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams
+        getWindow().setSoftInputMode(WindowManager.LayoutParams
                 .SOFT_INPUT_ADJUST_RESIZE);
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(),
                 getWindow().getDecorView());
@@ -699,7 +708,7 @@ public final class MainActivity extends Activity {
                 // Offline failures retry as soon as the network returns, while failures with the
                 // network up wait 30 s. For example, a timeout at 100 s elapsed allows a reload
                 // from 130 s on.
-                nextReconnectAt = android.os.SystemClock.elapsedRealtime() +
+                nextReconnectAt = SystemClock.elapsedRealtime() +
                         (offline ? 0L : 30_000L);
                 // Any main-page error aborts a running redeem. The message names a portal failure
                 // when online, and an automatic or manual reopen when offline.
@@ -819,7 +828,7 @@ public final class MainActivity extends Activity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent value) {
+    protected void onNewIntent(Intent value) {
         super.onNewIntent(value);
         setIntent(value);
         if (isUpdateShortcut(value)) {
@@ -839,8 +848,8 @@ public final class MainActivity extends Activity {
         if (push != null && web != null && !redeeming && !auth.active()) load(push);
     }
 
-    private static boolean isSettingsShortcut(android.content.Intent value) {
-        return value != null && android.content.Intent.ACTION_VIEW.equals(value.getAction()) &&
+    private static boolean isSettingsShortcut(Intent value) {
+        return value != null && Intent.ACTION_VIEW.equals(value.getAction()) &&
                 "beltenia://open/settings".equals(value.getDataString());
     }
         /**
@@ -897,8 +906,8 @@ public final class MainActivity extends Activity {
         appMenu.show();
     }
 
-    private static boolean isUpdateShortcut(android.content.Intent value) {
-        return value != null && android.content.Intent.ACTION_VIEW.equals(value.getAction()) &&
+    private static boolean isUpdateShortcut(Intent value) {
+        return value != null && Intent.ACTION_VIEW.equals(value.getAction()) &&
                 "beltenia://open/update".equals(value.getDataString());
     }
 
@@ -942,7 +951,7 @@ public final class MainActivity extends Activity {
                 .setOnCancelListener(d -> auth.clear())
                 .setPositiveButton("Продолжить", (d, w) -> {
                     try {
-                        startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                        startActivity(new Intent(Intent.ACTION_VIEW,
                                 baseline));
                     } catch (Exception e) {
                         auth.clear();
@@ -992,9 +1001,9 @@ public final class MainActivity extends Activity {
                 .setTitle("Уведомления Android")
                 .setMessage(MdNativePush.diagnosticText(this))
                 .setPositiveButton("Разрешения", (d, w) -> {
-                    android.content.Intent intent = new android.content.Intent(
-                            android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                            .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE,
+                    Intent intent = new Intent(
+                            Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE,
                                     getPackageName());
                     startActivity(intent);
                 })
@@ -1011,7 +1020,7 @@ public final class MainActivity extends Activity {
         if (redeeming || auth.active() || Build.VERSION.SDK_INT < 33 ||
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                         PackageManager.PERMISSION_GRANTED) return;
-        android.content.SharedPreferences state = getSharedPreferences("md_push_ui", MODE_PRIVATE);
+        SharedPreferences state = getSharedPreferences("md_push_ui", MODE_PRIVATE);
         if (state.getBoolean("asked", false)) return;
         state.edit().putBoolean("asked", true).apply();
         new AlertDialog.Builder(this)
@@ -1110,7 +1119,7 @@ private void makeError() {
         if (!scheme.equals("https") && !scheme.equals("http") && !scheme.equals("tel") &&
                 !scheme.equals("mailto") && !scheme.equals("geo") && !scheme.equals("sms")) return;
         try {
-            startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, url));
+            startActivity(new Intent(Intent.ACTION_VIEW, url));
         } catch (Exception ignored) {
             Toast.makeText(this, "Нет приложения для открытия ссылки", Toast.LENGTH_SHORT).show();
         }
@@ -1136,38 +1145,38 @@ private void makeError() {
             }
         }
         boolean multiple = p.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
-        android.content.Intent picker = new android.content.Intent(
-                android.content.Intent.ACTION_OPEN_DOCUMENT);
-        picker.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        Intent picker = new Intent(
+                Intent.ACTION_OPEN_DOCUMENT);
+        picker.addCategory(Intent.CATEGORY_OPENABLE);
         picker.setType(mimes.size() == 1 ? mimes.get(0) : "*/*");
         if (mimes.size() > 1) {
-            picker.putExtra(android.content.Intent.EXTRA_MIME_TYPES,
+            picker.putExtra(Intent.EXTRA_MIME_TYPES,
                     mimes.toArray(new String[0]));
         }
-        picker.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, multiple);
-        android.content.Intent chooserIntent = android.content.Intent.createChooser(picker,
+        picker.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+        Intent chooserIntent = Intent.createChooser(picker,
                 "Выберите файл");
         boolean imageRequest = mimes.isEmpty() || mimes.stream().anyMatch(value ->
                 value.startsWith("image/") || value.equals("*/*"));
         if (imageRequest) {
             try {
-                java.io.File camera = new java.io.File(getCacheDir(), "camera");
+                File camera = new File(getCacheDir(), "camera");
                 // The photo goes to a temp file under the cache camera folder. The grant flags and
                 // ClipData pass write access to that URI on to the camera app. If no camera app
                 // resolves, cameraUri is reset so an empty result is not read as a photo.
-                if (!camera.exists() && !camera.mkdirs()) throw new java.io.IOException();
-                java.io.File photo = java.io.File.createTempFile("md-photo-", ".jpg", camera);
+                if (!camera.exists() && !camera.mkdirs()) throw new IOException();
+                File photo = File.createTempFile("md-photo-", ".jpg", camera);
                 cameraUri = FileProvider.getUriForFile(this,
                         getPackageName() + ".camera", photo);
-                android.content.Intent capture = new android.content.Intent(
+                Intent capture = new Intent(
                         MediaStore.ACTION_IMAGE_CAPTURE);
                 capture.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
-                capture.addFlags(android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
-                        android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                capture.setClipData(android.content.ClipData.newRawUri("photo", cameraUri));
+                capture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                capture.setClipData(ClipData.newRawUri("photo", cameraUri));
                 if (capture.resolveActivity(getPackageManager()) != null) {
-                    chooserIntent.putExtra(android.content.Intent.EXTRA_INITIAL_INTENTS,
-                            new android.content.Intent[] {capture});
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
+                            new Intent[] {capture});
                 } else cameraUri = null;
             } catch (Exception ignored) {
                 cameraUri = null;
@@ -1208,7 +1217,7 @@ private void makeError() {
      * null.
      */
     @Override
-    protected void onActivityResult(int request, int result, android.content.Intent data) {
+    protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request != PICK || chooser == null || web == null) return;
         ArrayList<Uri> values = new ArrayList<>();

@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -215,7 +216,7 @@ final class MdLoadingTips extends FrameLayout {
         @Override
         public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
             super.onInitializeAccessibilityNodeInfo(info);
-            info.setClassName(android.widget.Button.class.getName());
+            info.setClassName(Button.class.getName());
             // The container is hidden from accessibility, so each bubble reports itself as a
             // button whose description holds the current tip plus a hint.
             info.setContentDescription(getText() + ". Нажмите, чтобы открыть следующую подсказку.");

@@ -27,13 +27,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -102,7 +105,7 @@ final class MdPublicNews {
                 if (connection.getResponseCode() != 200) return;
 
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                try (java.io.InputStream input = connection.getInputStream()) {
+                try (InputStream input = connection.getInputStream()) {
                     byte[] scratch = new byte[4096];
                     for (int count; (count = input.read(scratch)) != -1;) {
                         // Once the body would pass 768000 bytes, the whole response is abandoned
@@ -197,12 +200,12 @@ final class MdPublicNews {
             // visible maps each list position to its index in local, and labels holds the titles
             // the adapter displays; both are rebuilt together, so position n means the same row in
             // each.
-            java.util.ArrayList<Integer> visible = new java.util.ArrayList<>();
-            java.util.ArrayList<String> labels = new java.util.ArrayList<>();
+            ArrayList<Integer> visible = new ArrayList<>();
+            ArrayList<String> labels = new ArrayList<>();
             ArrayAdapter<String> adapter = new ArrayAdapter<>(activity,
                     android.R.layout.simple_list_item_1, labels);
             newsList.setAdapter(adapter);
-            java.util.function.Consumer<String> populate = query -> {
+            Consumer<String> populate = query -> {
                 // Обновляются два параллельных списка и ArrayAdapter,
                 // дерево View не пересоздаётся.
                 String needle = query.trim().toLowerCase(Locale.ROOT);
