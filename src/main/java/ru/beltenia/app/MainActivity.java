@@ -11,6 +11,9 @@
  */
 package ru.beltenia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -478,10 +481,10 @@ public final class MainActivity extends Activity {
         root.setBackgroundColor(night() ? 0xff152033 : BG);
         content = new FrameLayout(this);
         content.setBackgroundColor(night() ? 0xff152033 : BG);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View statusBar = new View(this);
         statusBar.setBackgroundColor(NAVY);
-        root.addView(statusBar, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
+        root.addView(statusBar, new FrameLayout.LayoutParams(MATCH_PARENT, 0, Gravity.TOP));
         // Pads content by the system bars and cutout. The bottom uses the larger of the navigation
         // bar and keyboard insets, so 48 px of bar with a 900 px keyboard gives 900 px. The
         // strip's height tracks the top inset and is set only when it changes.
@@ -536,7 +539,7 @@ public final class MainActivity extends Activity {
 
         swipe = new SwipeRefreshLayout(this);
         swipe.setColorSchemeColors(BLUE);
-        swipe.addView(web, new ViewGroup.LayoutParams(-1, -1));
+        swipe.addView(web, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Returning true here blocks the pull gesture. It is blocked on every non-public page, and
         // on public pages while the page can still scroll up.
         swipe.setOnChildScrollUpCallback((parent, child) -> !publicList(web.getUrl()) ||
@@ -554,14 +557,14 @@ public final class MainActivity extends Activity {
                 web.reload();
             }
         });
-        content.addView(swipe, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(swipe, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // A thin 3 dp bar at the top. onProgressChanged hides it at 100, and showError hides it on
         // failure.
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         progress.setProgressTintList(ColorStateList.valueOf(BLUE));
-        content.addView(progress, new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP));
+        content.addView(progress, new FrameLayout.LayoutParams(MATCH_PARENT, dp(3), Gravity.TOP));
         // The error screen is added after the swipe layout and the progress bar, so when visible
         // it covers both.
         makeError();
@@ -569,7 +572,7 @@ public final class MainActivity extends Activity {
         // callback intent. It is added last so it sits on top, with a 10 s timeout as a fallback.
         if (state == null && !auth.active() && !PortalAuth.isCallback(getIntent())) {
             startup = new MdStartup(this);
-            content.addView(startup, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(startup, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             pushHandler.postDelayed(startupTimeout, 10_000L);
         }
 
@@ -1055,12 +1058,12 @@ private void makeError() {
         title.setTextColor(night() ? 0xffe6edf9 : NAVY);
         title.setTextSize(24);
         title.setGravity(Gravity.CENTER);
-        layout.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         errorText = new TextView(this);
         errorText.setTextSize(16);
         errorText.setGravity(Gravity.CENTER);
         errorText.setPadding(0, dp(12), 0, dp(12));
-        layout.addView(errorText, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(errorText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button retry = new Button(this);
         retry.setText("Повторить");
         retry.setOnClickListener(v -> load(retryUrl));
@@ -1079,9 +1082,9 @@ private void makeError() {
         layout.addView(settings);
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        scroll.addView(layout, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(layout, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         error = scroll;
-        content.addView(error, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(error, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         error.setVisibility(View.GONE);
     }
 

@@ -8,6 +8,9 @@
  */
 package ru.beltenia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -40,36 +43,35 @@ final class MdStartup extends FrameLayout {
         stack.setOrientation(LinearLayout.VERTICAL);
         stack.setGravity(Gravity.CENTER);
         stack.setPadding(dp(20), dp(10), dp(20), dp(10));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the stack spans the width and is centred
-        // vertically.
-        addView(stack, new LayoutParams(-1, -2, Gravity.CENTER));
+        // The stack spans the width and is centred vertically.
+        addView(stack, new LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         FrameLayout mark = new FrameLayout(c);
         // A 176dp square frame that layers the ring and the logo on top of each other.
         stack.addView(mark, new LinearLayout.LayoutParams(dp(176), dp(176)));
         orbit = new Orbit(c);
         orbit.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        mark.addView(orbit, new FrameLayout.LayoutParams(-1, -1));
+        mark.addView(orbit, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView logo = new ImageView(c);
         logo.setImageResource(R.drawable.md_symbol);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         mark.addView(logo, new FrameLayout.LayoutParams(dp(174), dp(174), Gravity.CENTER));
         stack.addView(label("\u041c\u043e\u0439 \u0414\u0436\u0430\u043d\u043a\u043e\u0439", 29,
-                0xffffffff, true), new LinearLayout.LayoutParams(-1, -2));
+                0xffffffff, true), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView sub = label("\u0413\u041e\u0420\u041e\u0414 \u0418 \u0412\u0415\u0421\u042c \u0420\u0410\u0419\u041e\u041d",
                 12, 0xffb7d6fa, false);
         sub.setLetterSpacing(.13f);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         subLp.topMargin = dp(6);
         stack.addView(sub, subLp);
         TextView hint = label("\u0417\u0430\u0433\u0440\u0443\u0436\u0430\u0435\u043c \u0433\u043e\u0440\u043e\u0434\u0441\u043a\u043e\u0439 \u043f\u043e\u0440\u0442\u0430\u043b\u2026",
                 14, 0xffd5e5fb, false);
-        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hintLp.topMargin = dp(26);
         stack.addView(hint, hintLp);
         // Added last so it is drawn above the stack, and sized to fill the whole frame.
         tips = new MdLoadingTips(c);
-        addView(tips, new LayoutParams(-1, -1));
+        addView(tips, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
