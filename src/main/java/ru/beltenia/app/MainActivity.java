@@ -934,18 +934,18 @@ public final class MainActivity extends Activity {
                 "1".equals(authUrl.getQueryParameter("pd_consent"));
         String name = requestedProvider.equals("vk") ? "VK ID" :
                 requestedProvider.equals("yandex") ? "Яндекс ID" : "MAX";
-        Uri baseline;
+        Uri signInUrl;
         try {
             // begin can fail, and then sign-in simply does not start. On success it returns the
             // URI to open externally.
-            baseline = auth.begin(requestedProvider, consent);
+            signInUrl = auth.begin(requestedProvider, consent);
         } catch (Exception e) {
             Toast.makeText(this, "Не удалось подготовить вход", Toast.LENGTH_LONG).show();
             return;
         }
         // The first 8 characters of request_id are shown as the device code for the user to
         // compare during confirmation.
-        String code = baseline.getQueryParameter("request_id").substring(0, 8);
+        String code = signInUrl.getQueryParameter("request_id").substring(0, 8);
         new AlertDialog.Builder(this)
                 .setTitle("Вход через " + name)
                 .setMessage("Код устройства: " + code + "\nСверьте этот код при подтверждении " +
@@ -955,7 +955,7 @@ public final class MainActivity extends Activity {
                 .setPositiveButton("Продолжить", (d, w) -> {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                baseline));
+                                signInUrl));
                     } catch (Exception e) {
                         auth.clear();
                         Toast.makeText(this, "Не удалось начать вход", Toast.LENGTH_LONG).show();
