@@ -527,7 +527,8 @@ public final class MainActivity extends Activity {
         // Appends fixed app markers to the default agent string so the server can tell requests
         // from this build apart from a browser's.
         settings.setUserAgentString(settings.getUserAgentString() +
-                " BelteNiaAndroid/1.0.9 MDNativeExtras/1 MDVersionCode/19");
+                " BelteNiaAndroid/" + BuildConfig.VERSION_NAME + " MDNativeExtras/1 MDVersionCode/" +
+                BuildConfig.VERSION_CODE);
         if (Build.VERSION.SDK_INT >= 33) {
             settings.setAlgorithmicDarkeningAllowed(true);
         }
@@ -889,7 +890,8 @@ public final class MainActivity extends Activity {
             else if (which == 3) shareLink(HOME + "android/download");
             else if (which == 4) new AlertDialog.Builder(this)
                     .setTitle("О приложении")
-                    .setMessage("Мой Джанкой 1.0.9 (19)\nГород и весь район\n\nИнтернет: " +
+                    .setMessage("Мой Джанкой " + BuildConfig.VERSION_NAME + " (" +
+                            BuildConfig.VERSION_CODE + ")\nГород и весь район\n\nИнтернет: " +
                             (online() ? "подключён" : "нет подтверждённого подключения"))
                     .setPositiveButton("Закрыть", null).show();
             else if (which == 5) new AlertDialog.Builder(this)

@@ -357,7 +357,7 @@ final class MdNativePush {
                 deviceId = hex(raw);
                 if (!p.edit().putString("device", deviceId).commit()) return false;
             }
-            JSONObject identity = new JSONObject().put("device", deviceId).put("version", "1.0.9");
+            JSONObject identity = new JSONObject().put("device", deviceId).put("version", BuildConfig.VERSION_NAME);
             if (!allowed(context, m)) {
                 cancelPushNotifications(m);
                 if (!p.getBoolean("disabled_sent", false)) {
