@@ -52,6 +52,8 @@ final class HostSetup {
      * The emptied portal stand-in, an online network, and the manifest's providers created as at
      * process start. WorkManager, FileProvider's folders and a push poll in flight outlive an
      * application in this JVM: a later test waits for the poll and gets its own of the others.
+     * Its WorkManager, one per application as on a device, runs workers on the main thread while
+     * the test runs its tasks, so no worker's poll is still writing when Robolectric resets.
      */
     static PortalStub up() throws Exception {
         Field busy = MdNativePush.class.getDeclaredField("BUSY");
@@ -62,9 +64,9 @@ final class HostSetup {
         Field folders = FileProvider.class.getDeclaredField("sCache");
         folders.setAccessible(true);
         ((Map<?, ?>) folders.get(null)).clear();
-        if (WorkManagerImpl.isInitialized()) {
-            WorkManagerImpl.getInstance().cancelAllWork().getResult().get(5, TimeUnit.SECONDS);
-            Configuration configuration = new Configuration.Builder().build();
+        if (!WorkManagerImpl.isInitialized() || WorkManagerImpl.getInstance().getApplicationContext() != app) {
+            if (WorkManagerImpl.isInitialized()) WorkManagerImpl.getInstance().cancelAllWork().getResult().get(5, TimeUnit.SECONDS);
+            Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).build();
             WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, configuration,
                     new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         }
